@@ -1,0 +1,34 @@
+package at.orf.android.di
+
+import at.orf.android.api.RabApi
+import com.google.gson.Gson
+import okhttp3.OkHttpClient
+import org.koin.dsl.module
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
+
+val rabNetworkModule = module {
+    single { provideVariantEndpointSuffix() }
+    // The argument picks this file's one-parameter provideEndpoint overload, e.g. "ooe" gives
+    // ".../api/v3/ooe/".
+    single { provideEndpoint(get()) }
+    single { storyWebViewEndpoint(get()) }
+    single { provideStoriesRestInterface(get(), get(), get()) }
+}
+
+/**
+ * Retrofit requires the base URL to end with "/", which provideEndpoint(endpointSuffix) does.
+ */
+fun provideStoriesRestInterface(endpoint: String, okHttpClient: OkHttpClient, gson: Gson): RabApi {
+    val builder = Retrofit.Builder()
+            .baseUrl(endpoint)
+            .client(okHttpClient)
+            .addConverterFactory(GsonConverterFactory.create(gson))
+            .build()
+
+    return builder.create(RabApi::class.java)
+}
+
+internal fun provideVariantEndpointSuffix() = "ooe"
+internal fun provideEndpoint(endpointSuffix: String) = "https://appfeeds.example/RadioAppBackend/api/v3/$endpointSuffix/"
+internal fun storyWebViewEndpoint(endpointSuffix: String) = "${provideEndpoint(endpointSuffix)}/Frontpage"
