@@ -7,7 +7,15 @@ import android.preference.PreferenceManager
 import at.orf.android.oe3.oewa.OewaTracker
 import at.orf.android.service.common.MediaSessionConnection
 import at.orf.android.service.media.MusicService
+import at.orf.android.player.PlayerViewModel
+import at.orf.android.player.repository.ConfigRepository
+import at.orf.android.player.repository.PlayerRepository
+import at.orf.android.podcasts.repository.PodcastRepository
+import at.orf.android.settings.SettingsViewModel
+import at.orf.android.settings.repository.SettingsRepository
+import at.orf.android.sleeptimer.SleepTimerViewModel
 import org.koin.android.ext.koin.androidApplication
+import org.koin.androidx.viewmodel.dsl.viewModel
 import org.koin.dsl.module
 
 /**
@@ -17,6 +25,13 @@ val appModule = module {
     single { provideMediaSessionConnection(androidApplication()) }
     single { providePreferences(androidApplication()) }
     single { provideOewaTracker() }
+    single { ConfigRepository(get()) }
+    single { PlayerRepository(get()) }
+    single { PodcastRepository() }
+    single { SettingsRepository(get(), get()) }
+    viewModel { PlayerViewModel(get()) }
+    viewModel { SettingsViewModel(get()) }
+    viewModel { SleepTimerViewModel(get()) }
 }
 
 /**

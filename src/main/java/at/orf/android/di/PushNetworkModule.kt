@@ -3,14 +3,15 @@ package at.orf.android.di
 import at.orf.android.api.PushApi
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 val pushNetworkModule = module {
-    single { providePushApplicationName() }
-    single { provideEndpoint() }
-    single { providePushRestInterface(get(), get(), get()) }
+    single(named("pushApplicationName")) { providePushApplicationName() }
+    single(named("pushEndpoint")) { provideEndpoint() }
+    single { providePushRestInterface(get(named("pushEndpoint")), get(), get()) }
 }
 
 /**

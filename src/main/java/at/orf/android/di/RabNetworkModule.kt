@@ -3,17 +3,18 @@ package at.orf.android.di
 import at.orf.android.api.RabApi
 import com.google.gson.Gson
 import okhttp3.OkHttpClient
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 
 val rabNetworkModule = module {
-    single { provideVariantEndpointSuffix() }
+    single(named("rabEndpointSuffix")) { provideVariantEndpointSuffix() }
     // The argument picks this file's one-parameter provideEndpoint overload, e.g. "ooe" gives
     // ".../api/v3/ooe/".
-    single { provideEndpoint(get()) }
-    single { storyWebViewEndpoint(get()) }
-    single { provideStoriesRestInterface(get(), get(), get()) }
+    single(named("rabEndpoint")) { provideEndpoint(get<String>(named("rabEndpointSuffix"))) }
+    single(named("storyWebViewEndpoint")) { storyWebViewEndpoint(get(named("rabEndpointSuffix"))) }
+    single { provideStoriesRestInterface(get(named("rabEndpoint")), get(), get()) }
 }
 
 /**

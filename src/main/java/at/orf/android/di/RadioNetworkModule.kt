@@ -7,6 +7,7 @@ import okhttp3.OkHttpClient
 import okhttp3.logging.HttpLoggingInterceptor
 import org.joda.time.DateTime
 import org.koin.core.module.Module
+import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -16,8 +17,8 @@ import java.util.concurrent.TimeUnit
  * Module for this package to be imported as one.
  */
 val radioNetworkModule: Module = module {
-	single { provideEndpoint(provideVariantEndpointSuffix()) }
-	single { provideRestInterface(get(), get(), get()) }
+	single(named("radioEndpoint")) { provideRadioEndpoint(provideRadioVariantEndpointSuffix()) }
+	single { provideRestInterface(get(named("radioEndpoint")), get(), get()) }
 	single { provideHttpLogging() }
 	single { provideOkHttp(get()) }
 	single { provideGson() }
@@ -26,7 +27,7 @@ val radioNetworkModule: Module = module {
 /**
  * Provides the proper endpoints.
  */
-private fun provideEndpoint(endpointSuffix: String) = "https://audioapi.orf.at/$endpointSuffix/api/json/4.0/"
+private fun provideRadioEndpoint(endpointSuffix: String) = "https://audioapi.orf.at/$endpointSuffix/api/json/4.0/"
 
 fun provideRestInterface(
 	endpoint: String,
@@ -52,7 +53,7 @@ fun provideOkHttp(loggingInterceptor: HttpLoggingInterceptor): OkHttpClient {
 	return OkHttpClient.Builder()
 		.addNetworkInterceptor { chain ->
 			val request = chain.request().newBuilder()
-				.header("User-Agent", "android_bl_${provideVariantEndpointSuffix()}_2.4.4")
+				.header("User-Agent", "android_bl_${provideRadioVariantEndpointSuffix()}_2.4.4")
 				.build()
 			// Runs as a network interceptor, after the logging interceptor added below, so logged
 			// requests never show this User-Agent header.
@@ -72,6 +73,6 @@ fun provideGson(): Gson {
 	return gsonBuilder
 }
 
-private fun provideVariantEndpointSuffix(): String {
+private fun provideRadioVariantEndpointSuffix(): String {
 	return "ooe"
 }

@@ -396,7 +396,7 @@ open class MusicService : MediaBrowserServiceCompat() {
             checkCurrentMetadata(true)
             stream.startISO?.let { startTime ->
                 val offset = Period(startTime, playFrom, PeriodType.millis()).millis
-                playStream(stream, offset)
+                playStream(stream, offset.toLong())
             }
         } ?: run {
             mediaSession.controller.transportControls.pause()
@@ -576,7 +576,8 @@ open class MusicService : MediaBrowserServiceCompat() {
     override fun onTaskRemoved(rootIntent: Intent) {
         super.onTaskRemoved(rootIntent)
         // Stop playback when the app's task is removed.
-        exoPlayer.stop(true)
+        exoPlayer.stop()
+        exoPlayer.clearMediaItems()
     }
 
     override fun onDestroy() {

@@ -1,0 +1,5 @@
+package at.orf.android.service.media
+
+enum class PlayerMode {
+    LIVE, ON_DEMAND, PODCAST
+}

@@ -1,0 +1,3 @@
+package at.orf.android.settings.models
+
+data class Settings(var isAutoPlay: Boolean = false)
