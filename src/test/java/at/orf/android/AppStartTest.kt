@@ -13,14 +13,12 @@ import at.orf.android.settings.repository.SettingsRepository
 import de.infonline.lib.IOLSession
 import de.infonline.lib.IOLSessionType
 import io.didomi.sdk.Didomi
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
-import org.koin.core.context.stopKoin
-import org.koin.core.qualifier.named
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -28,17 +26,14 @@ import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
-    @After
-    fun tearDown() = stopKoin()
+    @get:Rule
+    val host = TestHost()
 
     @Test
     fun appStartInitialisesKoinTimeZoneMeasurementAndConsent() {
         val koin = GlobalContext.get()
         listOf(OewaTracker::class, ConfigRepository::class, PlayerRepository::class, PodcastRepository::class,
             SettingsRepository::class, RadioApi::class, RabApi::class, PushApi::class).forEach { koin.get<Any>(it) }
-        assertEquals("https://appfeeds.example/RadioAppBackend/api/v3/ooe/", koin.get<String>(named("rabEndpoint")))
-        assertEquals("https://audioapi.orf.at/ooe/api/json/4.0/", koin.get<String>(named("radioEndpoint")))
-        assertEquals("https://appfeeds.example/Push.WebApi/", koin.get<String>(named("pushEndpoint")))
         assertEquals("Europe/Vienna", TimeZone.getDefault().id)
         assertEquals("YOUR_OEWA_OFFER_ID", IOLSession.getSessionForType(IOLSessionType.OEWA).offerIdentifier)
         assertTrue(Didomi.getInstance().isReady())
@@ -51,7 +46,7 @@ class AppStartTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun mainActivityStartsOnSettingsAndShowsIt() {
-        val activity = TestHost().startApp().get()
+        val activity = host.startApp().get()
         val decor = activity.window.decorView
         val bitmap = Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)
         decor.draw(Canvas(bitmap))

@@ -9,7 +9,10 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
+import org.junit.rules.ExternalResource
 import org.koin.core.context.loadKoinModules
+import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import org.robolectric.Robolectric
@@ -19,22 +22,32 @@ import org.robolectric.android.controller.ActivityController
 
 /**
  * Does what the system and the servers do for the app under Robolectric: a local server stands in
- * for the three APIs (answering 404 to any path not given a body), and MusicService is created and
+ * for the three APIs (answering 404 to any path not given a body) and for the streams (under
+ * /media/, which never answer, so that the player stays buffering), and MusicService is created and
  * its binder handed to whoever binds it.
  */
-class TestHost {
+class TestHost : ExternalResource() {
     val bodies = mutableMapOf<String, String>()
-    val server = MockWebServer().apply {
-        dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                bodies[request.path]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
+    val server = MockWebServer()
+
+    override fun before() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest) = when {
+                request.path!!.startsWith("/media/") -> MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE)
+                else -> bodies[request.path]?.let { MockResponse().setBody(it) } ?: MockResponse().setResponseCode(404)
+            }
         }
-        start()
+        server.start()
         loadKoinModules(module(override = true) {
-            single(named("radioEndpoint")) { url("/radio/").toString() }
-            single(named("rabEndpoint")) { url("/rab/").toString() }
-            single(named("pushEndpoint")) { url("/push/").toString() }
+            single(named("radioEndpoint")) { server.url("/radio/").toString() }
+            single(named("rabEndpoint")) { server.url("/rab/").toString() }
+            single(named("pushEndpoint")) { server.url("/push/").toString() }
         })
+    }
+
+    override fun after() {
+        stopKoin()
+        server.shutdown()
     }
 
     fun startMusicService(): MusicService {
@@ -52,4 +65,16 @@ class TestHost {
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /**
+     * Runs the main looper until the condition holds, while the network and timer threads work.
+     */
+    fun waitFor(condition: () -> Boolean) {
+        repeat(100) {
+            idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("condition not met in time")
+    }
 }
