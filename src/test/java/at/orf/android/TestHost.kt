@@ -12,6 +12,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.rules.ExternalResource
 import org.koin.core.context.loadKoinModules
+import java.util.concurrent.TimeUnit
 import org.koin.core.context.stopKoin
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
@@ -22,9 +23,9 @@ import org.robolectric.android.controller.ActivityController
 
 /**
  * Does what the system and the servers do for the app under Robolectric: a local server stands in
- * for the three APIs (answering 404 to any path not given a body) and for the streams (under
- * /media/, which never answer, so that the player stays buffering), and MusicService is created and
- * its binder handed to whoever binds it.
+ * for the three APIs (a config pointing the streams at it; 404 to any path not given a body) and
+ * for the streams (under /media/, which never answer, so that the player stays buffering), and
+ * MusicService is created and its binder handed to whoever binds it.
  */
 class TestHost : ExternalResource() {
     val bodies = mutableMapOf<String, String>()
@@ -38,6 +39,9 @@ class TestHost : ExternalResource() {
             }
         }
         server.start()
+        bodies["/rab/config"] = """{"audioStreamServer":"${server.url("/media/live")}",
+            "shoutcastAudioStreamServer":"${server.url("/media/live")}",
+            "onDemandAudioStreamServer":"${server.url("/media/loop")}"}"""
         loadKoinModules(module(override = true) {
             single(named("radioEndpoint")) { server.url("/radio/").toString() }
             single(named("rabEndpoint")) { server.url("/rab/").toString() }
@@ -50,18 +54,34 @@ class TestHost : ExternalResource() {
         server.shutdown()
     }
 
+    lateinit var service: MusicService
+
     fun startMusicService(): MusicService {
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)
         val controller = Robolectric.buildService(MusicService::class.java, intent).create()
         shadowOf(app).setComponentNameAndServiceForBindService(
             ComponentName(app, MusicService::class.java), controller.get().onBind(intent))
-        return controller.get()
+        service = controller.get()
+        return service
     }
 
     fun startApp(intent: Intent? = null): ActivityController<MainActivity> {
         startMusicService()
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup().also { idle() }
+    }
+
+    /**
+     * The next request whose path starts with the prefix, skipping others.
+     */
+    fun nextRequest(prefix: String = "/media/"): RecordedRequest {
+        var request: RecordedRequest? = null
+        waitFor {
+            request = generateSequence { server.takeRequest(10, TimeUnit.MILLISECONDS) }
+                .firstOrNull { it.path!!.startsWith(prefix) }
+            request != null
+        }
+        return request!!
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

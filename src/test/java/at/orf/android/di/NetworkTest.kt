@@ -46,6 +46,7 @@ class NetworkTest {
         val context = RuntimeEnvironment.getApplication()
         val repository = koin.get<ConfigRepository>()
         val default = context.getString(R.string.live_url)
+        host.bodies.remove("/rab/config")
         runBlocking { repository.loadConfig() }
         assertEquals(default, repository.getLiveUrl(context))
         host.bodies["/rab/config"] = """{"shoutcastAudioStreamServer":"https://shoutcast.test/"}"""

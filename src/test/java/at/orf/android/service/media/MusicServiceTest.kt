@@ -21,8 +21,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.TimeUnit
-import okhttp3.mockwebserver.RecordedRequest
 
 private const val LOAD_BROADCAST = "at.orf.android.oe3.media.session.LOAD_BROADCAST"
 private const val SEEK_TO = "at.orf.android.oe3.media.session.SEEK_TO"
@@ -36,8 +34,6 @@ class MusicServiceTest {
     private val now = DateTime.now()
 
     private fun connect(): MediaSessionConnection {
-        host.bodies["/rab/config"] = """{"shoutcastAudioStreamServer":"${host.server.url("/media/live")}",
-            "onDemandAudioStreamServer":"${host.server.url("/media/loop")}"}"""
         host.bodies["/radio/live"] = """[{"title":"Morning","programKey":"MO","broadcastDay":20261217,
             "startISO":"${now.minusHours(1)}","endISO":"${now.plusHours(1)}",
             "items":[{"id":7,"title":"Song","interpreter":"Band","startISO":"${now.minusMinutes(1)}","endISO":"${now.plusMinutes(2)}"}]}]"""
@@ -48,22 +44,12 @@ class MusicServiceTest {
         return connection
     }
 
-    private fun nextRequest(prefix: String = "/media/"): RecordedRequest {
-        var request: RecordedRequest? = null
-        host.waitFor {
-            request = generateSequence { host.server.takeRequest(10, TimeUnit.MILLISECONDS) }
-                .firstOrNull { it.path!!.startsWith(prefix) }
-            request != null
-        }
-        return request!!
-    }
-
     @Test
     fun playLiveStreamPlaysLiveUrlAndSendsCurrentSong() {
         val connection = connect()
         connection.sendCommand(PLAY_LIVE_STREAM, null)
         host.waitFor { connection.currentSong.value?.title == "Song" }
-        val request = nextRequest()
+        val request = host.nextRequest()
         assertTrue(request.path, request.path!!.startsWith("/media/live?userid="))
         assertTrue(request.getHeader("User-Agent")!!.startsWith("bl_oberoesterreich"))
         assertEquals("Band", connection.currentSong.value?.interpreter)
@@ -82,9 +68,9 @@ class MusicServiceTest {
         val broadcast = bundleOf("KEY_PROGRAM_KEY" to "MO", "KEY_BROADCAST_DAY" to 20261217)
         connection.sendCommand(LOAD_BROADCAST, Bundle(broadcast).apply { putInt("KEY_ITEM_ID", 3) })
         host.waitFor { connection.playerMode.value == PlayerMode.ON_DEMAND }
-        assertTrue(nextRequest().path!!.startsWith("/media/loop?id=s2&offset=600000&userid="))
+        assertTrue(host.nextRequest().path!!.startsWith("/media/loop?id=s2&offset=600000&userid="))
         connection.sendCommand(LOAD_BROADCAST, broadcast)
-        assertTrue(nextRequest().path!!.startsWith("/media/loop?id=s1&offset=300000&userid="))
+        assertTrue(host.nextRequest().path!!.startsWith("/media/loop?id=s1&offset=300000&userid="))
     }
 
     @Test
@@ -94,7 +80,7 @@ class MusicServiceTest {
         host.waitFor { connection.currentSong.value != null }
         connection.sendCommand(SEEK_TO, bundleOf("KEY_SEEK_TO" to now.minusMinutes(30)))
         host.waitFor { connection.playerMode.value == PlayerMode.ON_DEMAND }
-        nextRequest("/radio/broadcast/MO/20261217")
+        host.nextRequest("/radio/broadcast/MO/20261217")
     }
 
     @Test
@@ -103,7 +89,7 @@ class MusicServiceTest {
         val episode = Episode("Episode 1", "Podcast", host.server.url("/media/episode.mp3").toString(), null, 600000)
         connection.sendCommand(PLAY_PODCAST_EPISODE, bundleOf("KEY_EPISODE" to episode, "KEY_EPISODE_OFFSET" to 5000L))
         host.waitFor { connection.playbackState.value?.state == PlaybackStateCompat.STATE_BUFFERING }
-        assertEquals("/media/episode.mp3", nextRequest().path)
+        assertEquals("/media/episode.mp3", host.nextRequest().path)
         assertEquals(5000, connection.playbackState.value!!.position)
         assertEquals("Episode 1", connection.currentSong.value?.title)
         assertEquals(PlayerMode.PODCAST, connection.playerMode.value)
