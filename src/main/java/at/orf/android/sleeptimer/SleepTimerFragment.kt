@@ -100,7 +100,7 @@ class SleepTimerFragment : Fragment() {
                     .appendSeparator(":")
                     .appendSeconds()
                     .toFormatter()
-                view?.findViewById<TextView>(R.id.time)?.text = formatter.print(diff)
+                view?.post { view?.findViewById<TextView>(R.id.time)?.text = formatter.print(diff) }
             }
         }
     }
