@@ -50,6 +50,7 @@ class TestHost : ExternalResource() {
     }
 
     override fun after() {
+        if (::service.isInitialized) service.onDestroy()
         stopKoin()
         server.shutdown()
     }
