@@ -42,7 +42,7 @@ class TestHost : ExternalResource() {
         bodies["/rab/config"] = """{"audioStreamServer":"${server.url("/media/live")}",
             "shoutcastAudioStreamServer":"${server.url("/media/live")}",
             "onDemandAudioStreamServer":"${server.url("/media/loop")}"}"""
-        loadKoinModules(module(override = true) {
+        loadKoinModules(module {
             single(named("radioEndpoint")) { server.url("/radio/").toString() }
             single(named("rabEndpoint")) { server.url("/rab/").toString() }
             single(named("pushEndpoint")) { server.url("/push/").toString() }

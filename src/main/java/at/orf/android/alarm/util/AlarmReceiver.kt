@@ -3,10 +3,10 @@ package at.orf.android.alarm.util
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import at.orf.android.service.common.MediaSessionConnection
 import at.orf.android.sleeptimer.loadSleepTimer
 import at.orf.android.sleeptimer.saveSleepTimer
-import android.content.SharedPreferences
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
