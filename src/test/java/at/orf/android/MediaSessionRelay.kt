@@ -29,6 +29,7 @@ class RelayMediaSession : ShadowMediaSession() {
     private lateinit var session: MediaSession
     private var callback: MediaSession.Callback? = null
     private var handler: Handler? = null
+    var lastMetadata: MediaMetadata? = null
 
     @Implementation
     protected fun setCallback(callback: MediaSession.Callback?, handler: Handler?) {
@@ -39,7 +40,8 @@ class RelayMediaSession : ShadowMediaSession() {
 
     @Implementation
     protected fun setMetadata(metadata: MediaMetadata?) {
-        controllers().forEach { it.setMetadata(metadata); it.executeOnMetadataChanged(metadata) }
+        lastMetadata = metadata
+        controllers().forEach { it.executeOnMetadataChanged(metadata) }
     }
 
     @Implementation
@@ -79,6 +81,9 @@ class RelayMediaController : ShadowMediaController() {
         this.token = token
         controllers.add(this)
     }
+
+    @Implementation
+    override fun getMetadata() = RelayMediaSession.sessionOf(token)?.lastMetadata
 
     @Implementation
     protected fun sendCommand(command: String, args: Bundle?, cb: ResultReceiver?) {

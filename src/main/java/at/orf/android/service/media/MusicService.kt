@@ -317,6 +317,8 @@ open class MusicService : MediaBrowserServiceCompat() {
 
         mediaSessionConnector.setPlayer(exoPlayer)
         mediaSessionConnector.setPlaybackPreparer(uampPlaybackPreparer)
+        // Keeps the metadata that updateMetadata sets, instead of the player's empty one.
+        mediaSessionConnector.setMediaMetadataProvider { mediaController.metadata }
 
         packageValidator = PackageValidator(this, R.xml.allowed_media_browser_callers)
 

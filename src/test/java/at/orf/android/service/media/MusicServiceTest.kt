@@ -7,6 +7,8 @@ import at.orf.android.service.common.MediaSessionConnection
 import at.orf.android.service.common.PLAY_LIVE_STREAM
 import kotlinx.coroutines.runBlocking
 import org.joda.time.DateTime
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Intent
 import android.media.AudioManager
 import android.os.Bundle
@@ -93,6 +95,8 @@ class MusicServiceTest {
         assertEquals(5000, connection.playbackState.value!!.position)
         assertEquals("Episode 1", connection.currentSong.value?.title)
         assertEquals(PlayerMode.PODCAST, connection.playerMode.value)
+        val notifications = shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java))
+        host.waitFor { notifications.getNotification(45881)?.extras?.getString(Notification.EXTRA_TITLE) == "Episode 1" }
 
         val app = RuntimeEnvironment.getApplication()
         val audioManager = shadowOf(app.getSystemService(AudioManager::class.java))
