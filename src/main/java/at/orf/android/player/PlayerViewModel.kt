@@ -10,6 +10,7 @@ import at.orf.android.service.common.KEY_APP_IN_FOREGROUND
 import at.orf.android.service.common.MediaSessionConnection
 import at.orf.android.service.common.PLAY_LIVE_STREAM
 import at.orf.android.service.media.PlayerMode
+import at.orf.android.service.media.extensions.isPlaying
 
 class PlayerViewModel(private val mediaSessionConnection: MediaSessionConnection) : ViewModel() {
     val currentSong: LiveData<CurrentSong> = mediaSessionConnection.currentSong
@@ -28,10 +29,9 @@ class PlayerViewModel(private val mediaSessionConnection: MediaSessionConnection
      * Pauses what plays, resumes what is paused, and starts live when nothing was played yet.
      */
     fun playPause() {
-        when (playbackState.value?.state) {
-            PlaybackStateCompat.STATE_PLAYING, PlaybackStateCompat.STATE_BUFFERING ->
-                mediaSessionConnection.transportControls.pause()
-            PlaybackStateCompat.STATE_PAUSED -> mediaSessionConnection.transportControls.play()
+        when {
+            playbackState.value.isPlaying -> mediaSessionConnection.transportControls.pause()
+            playbackState.value?.state == PlaybackStateCompat.STATE_PAUSED -> mediaSessionConnection.transportControls.play()
             else -> playLiveStream()
         }
     }

@@ -5,6 +5,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import android.util.AttributeSet
 import androidx.appcompat.widget.AppCompatImageButton
 import at.orf.android.R
+import at.orf.android.service.media.extensions.isPlaying
 
 /**
  * Shows pause while the session plays or buffers, and play otherwise.
@@ -13,16 +14,12 @@ class PlayPauseButton @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) : AppCompatImageButton(context, attrs, defStyleAttr) {
 
-    var isPlaying = false
-        private set
-
     init {
         setPlaybackState(null)
     }
 
     fun setPlaybackState(state: PlaybackStateCompat?) {
-        isPlaying = state?.state == PlaybackStateCompat.STATE_PLAYING ||
-                state?.state == PlaybackStateCompat.STATE_BUFFERING
+        val isPlaying = state.isPlaying
         setImageResource(if (isPlaying) R.drawable.ic_pause else R.drawable.ic_play)
         contentDescription = context.getString(if (isPlaying) R.string.pause else R.string.play)
     }

@@ -12,6 +12,7 @@ import android.support.v4.media.session.PlaybackStateCompat
 import androidx.core.app.NotificationCompat
 import androidx.media.session.MediaButtonReceiver
 import at.orf.android.R
+import at.orf.android.service.media.extensions.isPlaying
 
 const val NOW_PLAYING_CHANNEL = "at.orf.android.media.NOW_PLAYING"
 
@@ -31,9 +32,7 @@ class NotificationBuilder(private val context: Context) {
         }
         val controller = MediaControllerCompat(context, sessionToken)
         val metadata = controller.metadata
-        val state = controller.playbackState?.state
-        val playing = state == PlaybackStateCompat.STATE_PLAYING || state == PlaybackStateCompat.STATE_BUFFERING
-        val action = if (playing) {
+        val action = if (controller.playbackState.isPlaying) {
             NotificationCompat.Action(R.drawable.ic_pause, context.getString(R.string.pause),
                 MediaButtonReceiver.buildMediaButtonPendingIntent(context, PlaybackStateCompat.ACTION_PAUSE))
         } else {

@@ -3,10 +3,10 @@ package at.orf.android.service.media
 import android.content.Context
 import android.media.AudioManager
 import android.support.v4.media.session.MediaSessionCompat
-import android.support.v4.media.session.PlaybackStateCompat
 import androidx.media.AudioAttributesCompat
 import androidx.media.AudioFocusRequestCompat
 import androidx.media.AudioManagerCompat
+import at.orf.android.service.media.extensions.isPlaying
 
 /**
  * Holds audio focus for the session while it plays: losing focus pauses, and regaining it after a
@@ -66,13 +66,9 @@ class PlayerAudioManager(
                 controls.pause()
             }
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT, AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                resumeOnFocusGain = isPlaying()
+                resumeOnFocusGain = mediaSession.controller.playbackState.isPlaying
                 controls.pause()
             }
         }
-    }
-
-    private fun isPlaying() = mediaSession.controller.playbackState?.state.let {
-        it == PlaybackStateCompat.STATE_PLAYING || it == PlaybackStateCompat.STATE_BUFFERING
     }
 }
