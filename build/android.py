@@ -3,8 +3,8 @@
 
 Maven copies the AARs to target/aars; this unpacks their classes into target/classes, compiles
 the app's and the libraries' resources with Debian's aapt into target/resources.ap_, writes the
-R classes (the app's three packages from aapt, each library's from its R.txt with the app's
-values, as Gradle does) and Robolectric's test_config.properties.
+R classes (the app's three packages from aapt, its own in at.orf.android, each library's from its
+R.txt with the app's values, as Gradle does) and Robolectric's test_config.properties.
 """
 import glob, os, re, shutil, subprocess, zipfile
 
@@ -105,7 +105,7 @@ def main():
     for out in libraries:
         if os.path.isdir(os.path.join(out, "res")) and os.listdir(os.path.join(out, "res")):
             command += ["-S", os.path.join(out, "res")]
-    command += ["--extra-packages", EXTRA_PACKAGES, "-J", GEN, "-F", apk,
+    command += ["--custom-package", "at.orf.android", "--extra-packages", EXTRA_PACKAGES, "-J", GEN, "-F", apk,
                 "--output-text-symbols", TARGET]
     subprocess.run(command, check=True)
 

@@ -35,7 +35,7 @@ class BindingsTest {
             val binding = case.inflate(LayoutInflater.from(context))
             binding.javaClass.fields.forEach { assertNotNull(it.name, it.get(binding)) }
             val error = runCatching { case.bind(FrameLayout(context)) }.exceptionOrNull()
-            assertEquals("Missing required view with ID: at.orf.android:id/${case.firstId}", error?.message)
+            assertEquals("Missing required view with ID: at.orf.android.orfoberoesterreich:id/${case.firstId}", error?.message)
         }
     }
 }

@@ -70,12 +70,12 @@ class SettingsTest {
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, shadowOf(activity).nextStartedActivity.action)
 
         shadowOf(activity.getSystemService(Context.POWER_SERVICE) as PowerManager)
-            .setIgnoringBatteryOptimizations("at.orf.android.orfoberoesterreich", true)
+            .setIgnoringBatteryOptimizations(activity.packageName, true)
         val exempt = host.startApp().get()
         assertEquals(exempt.getString(R.string.settings_its_active_text), exempt.findViewById<TextView>(R.id.batteryButton).text)
         assertEquals(0.4f, exempt.findViewById<View>(R.id.batteryButton).alpha)
         exempt.click(R.id.battery_detail_text)
-        assertEquals("package:at.orf.android", shadowOf(exempt).nextStartedActivity.dataString)
+        assertEquals("package:at.orf.android.orfoberoesterreich", shadowOf(exempt).nextStartedActivity.dataString)
     }
 
     @Test
