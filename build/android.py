@@ -12,6 +12,7 @@ TARGET = "target"
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 MANIFEST = "src/main/AndroidManifest.xml"
 GEN = os.path.join(TARGET, "generated-sources/r")
+R_PACKAGE = "at.orf.android"
 EXTRA_PACKAGES = "at.orf.android.orfoberoesterreich:at.orf.orfads"
 # aapt takes the first match left to right: dependents before their dependencies.
 FIRST, LAST = ("material",), ("core-1", "annotation-experimental")
@@ -105,7 +106,7 @@ def main():
     for out in libraries:
         if os.path.isdir(os.path.join(out, "res")) and os.listdir(os.path.join(out, "res")):
             command += ["-S", os.path.join(out, "res")]
-    command += ["--custom-package", "at.orf.android", "--extra-packages", EXTRA_PACKAGES, "-J", GEN, "-F", apk,
+    command += ["--custom-package", R_PACKAGE, "--extra-packages", EXTRA_PACKAGES, "-J", GEN, "-F", apk,
                 "--output-text-symbols", TARGET]
     subprocess.run(command, check=True)
 
@@ -126,7 +127,7 @@ def main():
     with open(os.path.join(config, "test_config.properties"), "w") as f:
         f.write("android_merged_manifest=%s\n" % os.path.abspath(MANIFEST))
         f.write("android_resource_apk=%s\n" % apk)
-        f.write("android_custom_package=at.orf.android\n")
+        f.write("android_custom_package=%s\n" % R_PACKAGE)
 
 
 if __name__ == "__main__":
