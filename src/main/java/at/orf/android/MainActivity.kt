@@ -109,8 +109,9 @@ class MainActivity : AppCompatActivity() {
 
         initMiniPlayer()
 
-        // handle push data when opened from background
-        handlePushData(intent)
+        // handle push data when opened from background; a recreated activity has handled it
+        // already and gets its back stack restored
+        if (savedInstanceState == null) handlePushData(intent)
 
         initDidomi()
 

@@ -125,9 +125,14 @@ class MainActivityTest {
     @Test
     fun pushIntentsLandOnThePushScreenAndTheirPage() {
         val controller = host.startApp(Intent().putExtra("category", "Sport"))
+        assertEquals(R.id.push_dest, controller.get().navController().currentDestination?.id)
+        assertEquals("Sport", controller.get().findViewById<TextView>(R.id.toolbar_title).text.toString())
+        // A recreated activity keeps its restored back stack and does not handle the push again.
+        controller.recreate()
+        host.idle()
         val navController = controller.get().navController()
         assertEquals(R.id.push_dest, navController.currentDestination?.id)
-        assertEquals("Sport", controller.get().findViewById<TextView>(R.id.toolbar_title).text.toString())
+        assertEquals(R.id.settings_dest, navController.previousBackStackEntry?.destination?.id)
         controller.newIntent(Intent().putExtra("category", "Wetter").putExtra("url", "https://push.test/"))
         host.idle()
         assertEquals(R.id.webview_dest, navController.currentDestination?.id)

@@ -32,4 +32,4 @@ fun provideStoriesRestInterface(endpoint: String, okHttpClient: OkHttpClient, gs
 
 internal fun provideVariantEndpointSuffix() = "ooe"
 internal fun provideEndpoint(endpointSuffix: String) = "https://appfeeds.example/RadioAppBackend/api/v3/$endpointSuffix/"
-internal fun storyWebViewEndpoint(endpointSuffix: String) = "${provideEndpoint(endpointSuffix)}/Frontpage"
+internal fun storyWebViewEndpoint(endpointSuffix: String) = "${provideEndpoint(endpointSuffix)}Frontpage"

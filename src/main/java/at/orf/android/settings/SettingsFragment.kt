@@ -197,7 +197,7 @@ class SettingsFragment : Fragment() {
     override fun onResume() {
         super.onResume()
 
-        checkBatteryButtonState()
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) checkBatteryButtonState()
     }
 
     @RequiresApi(Build.VERSION_CODES.M)

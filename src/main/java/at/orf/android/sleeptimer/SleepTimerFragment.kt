@@ -42,6 +42,11 @@ class SleepTimerFragment : Fragment() {
         observeSettings()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        stopTimer()
+    }
+
     private fun observeSettings() {
         // Each emission reapplies the whole UI and reschedules or cancels the alarm. updateUiTime
         // writes a placeholder that the countdown overwrites on its first tick when enabled.
@@ -124,7 +129,7 @@ class SleepTimerFragment : Fragment() {
             // the text unchanged.
             0-> requireView().findViewById<TextView>(R.id.time)?.text = "14:59"
             1-> requireView().findViewById<TextView>(R.id.time)?.text = "29:59"
-            2-> requireView().findViewById<TextView>(R.id.time)?.text = "45:59"
+            2-> requireView().findViewById<TextView>(R.id.time)?.text = "44:59"
             3-> requireView().findViewById<TextView>(R.id.time)?.text = "59:59"
         }
     }

@@ -37,7 +37,7 @@ class NetworkTest {
         koin.get<PushApi>().getLastPushMessages(koin.get(named("pushApplicationName")))
         val paths = List(4) { host.server.takeRequest().path }
         assertEquals(listOf("/radio/live", "/radio/broadcast/MO/20261217", "/rab/config", "/push/api/push/ooe.example"), paths)
-        assertEquals("https://appfeeds.example/RadioAppBackend/api/v3/ooe//Frontpage",
+        assertEquals("https://appfeeds.example/RadioAppBackend/api/v3/ooe/Frontpage",
             koin.get<String>(named("storyWebViewEndpoint")))
     }
 

@@ -591,6 +591,7 @@ open class MusicService : MediaBrowserServiceCompat() {
             isActive = false
             release()
         }
+        exoPlayer.release()
         serviceJob.cancel()
     }
 

@@ -108,4 +108,15 @@ class MusicServiceTest {
         app.sendBroadcast(Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY))
         host.waitFor { connection.playbackState.value?.state == PlaybackStateCompat.STATE_PAUSED }
     }
+
+    @Test
+    fun destroyReleasesThePlayersThread() {
+        val playbackThreads = { Thread.getAllStackTraces().keys.filter { it.name == "ExoPlayer:Playback" && it.isAlive } }
+        val before = playbackThreads()
+        host.startMusicService()
+        val started = playbackThreads() - before.toSet()
+        assertEquals(1, started.size)
+        host.service.onDestroy()
+        host.waitFor { started.none { it.isAlive } }
+    }
 }
