@@ -24,7 +24,7 @@ class BaseApplication : Application() {
         // Koin starts first so any later initializer or component can resolve dependencies;
         // startKoin may only run once per process.
         initKoin()
-        intiJodaDateTime()
+        initJodaDateTime()
         initTimber()
         initOEWA()
         initDidomi()
@@ -37,7 +37,7 @@ class BaseApplication : Application() {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Vienna"))
     }
 
-    private fun intiJodaDateTime() {
+    private fun initJodaDateTime() {
         // Must run before any Joda time zone is used.
         JodaTimeAndroid.init(this)
     }

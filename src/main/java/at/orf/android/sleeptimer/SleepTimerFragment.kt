@@ -174,7 +174,7 @@ class SleepTimerFragment : Fragment() {
             setAlarm(sleepTimerModel.sleepTimerTime)
         }
         else{
-            cancleAlarm()
+            cancelAlarm()
         }
     }
 
@@ -183,7 +183,7 @@ class SleepTimerFragment : Fragment() {
         supportAlarmManager?.setAlarm(alarmDateTime, 672365)
     }
 
-    private fun cancleAlarm(){
-        supportAlarmManager?.cancleAlarm(672365)
+    private fun cancelAlarm(){
+        supportAlarmManager?.cancelAlarm(672365)
     }
 }

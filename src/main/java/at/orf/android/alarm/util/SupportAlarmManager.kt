@@ -29,7 +29,7 @@ class SupportAlarmManager(context: Context?) {
         }
     }
 
-    fun cancleAlarm(id: Int) {
+    fun cancelAlarm(id: Int) {
         alarmManager?.cancel(pendingIntent(id))
     }
 
