@@ -151,9 +151,9 @@ class MainActivity : AppCompatActivity() {
                 // The flag is written before the system dialog opens, so the request is shown at
                 // most once per app data, whatever the user answers. If optimizations are already
                 // ignored, nothing is stored.
-                if(informationsPreferences!!.getBoolean("battery_ignore_asked",false)) return
+                if(informationsPreferences.getBoolean("battery_ignore_asked",false)) return
 
-                informationsPreferences!!.edit().putBoolean("battery_ignore_asked",true).apply()
+                informationsPreferences.edit().putBoolean("battery_ignore_asked",true).apply()
 
                 val intent = Intent()
                 intent.action = Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
@@ -484,15 +484,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     /**
-     * Only isEnabled decides the result; touch exploration is read but does not affect it.
+     * Only isEnabled decides the result; touch exploration does not affect it.
      */
     private fun isAccessibilityManagerEnabled(): Boolean {
         val am: AccessibilityManager = getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
 
-        val accessibilityEnabled = am.isEnabled
-        val exploreByTouchEnabled = am.isTouchExplorationEnabled
-
-        return accessibilityEnabled
+        return am.isEnabled
     }
 
     /**

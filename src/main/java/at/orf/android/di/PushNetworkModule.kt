@@ -18,13 +18,12 @@ val pushNetworkModule = module {
  * Retrofit requires the base URL to end with "/", which provideEndpoint() does.
  */
 fun providePushRestInterface(endpoint: String, okHttpClient: OkHttpClient, gson: Gson): PushApi {
-    val builder = Retrofit.Builder()
+    return Retrofit.Builder()
             .baseUrl(endpoint)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
-
-    return builder.create(PushApi::class.java)
+            .create(PushApi::class.java)
 }
 
 internal fun provideEndpoint() = "https://appfeeds.example/Push.WebApi/"

@@ -21,13 +21,12 @@ val rabNetworkModule = module {
  * Retrofit requires the base URL to end with "/", which provideEndpoint(endpointSuffix) does.
  */
 fun provideStoriesRestInterface(endpoint: String, okHttpClient: OkHttpClient, gson: Gson): RabApi {
-    val builder = Retrofit.Builder()
+    return Retrofit.Builder()
             .baseUrl(endpoint)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
-
-    return builder.create(RabApi::class.java)
+            .create(RabApi::class.java)
 }
 
 internal fun provideVariantEndpointSuffix() = "ooe"

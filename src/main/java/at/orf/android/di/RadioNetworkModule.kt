@@ -66,11 +66,10 @@ fun provideOkHttp(loggingInterceptor: HttpLoggingInterceptor): OkHttpClient {
 }
 
 fun provideGson(): Gson {
-	val gsonBuilder = GsonBuilder()
+	return GsonBuilder()
 		.registerTypeAdapter(DateTime::class.java, DateTimeDeserializer())
 		.registerTypeAdapter(DateTime::class.java, DateTimeSerializer())
 		.create()
-	return gsonBuilder
 }
 
 private fun provideRadioVariantEndpointSuffix(): String {

@@ -63,7 +63,7 @@ class SettingsFragment : Fragment() {
                 // Any failure while opening the consent preferences is logged instead of crashing
                 // the click.
                 Didomi.getInstance().showPreferences(activity)
-            } catch (e: java.lang.Exception) {
+            } catch (e: Exception) {
                 Timber.e("Error while opening Didomi prefereces: $e")
             }
 
@@ -75,8 +75,7 @@ class SettingsFragment : Fragment() {
     }
 
     private fun updateAutoPlaySwitch() {
-        val s = requireView().findViewById<Switch>(R.id.auto_play_switch)
-        s.isChecked = settings.isAutoPlay
+        requireView().findViewById<Switch>(R.id.auto_play_switch).isChecked = settings.isAutoPlay
     }
 
     private fun initAutoPlaySwitchListener() {

@@ -24,6 +24,6 @@ class SettingsRepository(internal var gson : Gson, internal var sharedPreference
 
     private fun saveSettings(settings: Settings) {
         // commit() writes synchronously before returning.
-        sharedPreferences.edit().putString("my_settings_autoplay", gson.toJson(settings).toString()).commit()
+        sharedPreferences.edit().putString("my_settings_autoplay", gson.toJson(settings)).commit()
     }
 }
